@@ -456,9 +456,9 @@ public class SoftwareScanner_H35 implements Scanner, IEltevioScannerService {
                     if(barcodeEventListenerArrayList.size() != 0){
                         String aim = "";
                         byte[] aimByte = msg.getData().getByteArray("AimId");
-                        // Each of the first three bytes is appended as a decimal number, so bytes
-                        // {1, 2, 3} give "123". At least three bytes are required.
-                        aim += aimByte[0];aim += aimByte[1];aim += aimByte[2];
+                        // Each of the first three bytes is appended as a character, so bytes
+                        // ']', 'E', '0' give "]E0". At least three bytes are required.
+                        aim += (char) aimByte[0];aim += (char) aimByte[1];aim += (char) aimByte[2];
                         Bitmap rData = null;
                         ContentResolver crData = context.getContentResolver();
                         Cursor csData = null;
@@ -562,43 +562,44 @@ public class SoftwareScanner_H35 implements Scanner, IEltevioScannerService {
                 // The image arrives in chunks. The first unfinished chunk allocates a buffer of
                 // ImageLength bytes, and later chunks are clamped to the remaining space. For
                 // example, with a length of 1000 and 400-byte chunks: 400, then 800, then the
-                // third chunk is clamped to 200 to reach 1000. A chunk marked finished delivers
-                // the buffer and ends buffering.
+                // third chunk is clamped to 200 to reach 1000, and the full buffer goes to each
+                // listener. A chunk marked finished delivers the buffer and ends buffering.
                 case IMAGE_DATA:
                     if (barcodeEventListenerArrayList != null){
-                        for(BarcodeEventListener barcodeEventListener: barcodeEventListenerArrayList){
-                            // These bundle values are reread for every listener, but the buffer
-                            // state is shared. With more than one listener, each chunk is appended
-                            // once per listener.
-                            boolean mfinished = msg.getData().getBoolean("finished");
-                            byte[] imageData = msg.getData().getByteArray("ImageBuffer");
-                            int mformat = msg.getData().getInt("ImageFormat");
-                            int minfo = msg.getData().getInt("ImageLength");
-                            if (!mfinished) {
-                                if (buffering == false) {
-                                    Log.d(TAG, "buffer reset");
-                                    buffering = true;
-                                    bufferCount = 0;
-                                    buffer = new byte[minfo];
-                                    System.arraycopy(imageData, 0, buffer, 0, imageData.length);
-                                    bufferCount += imageData.length;
-                                } else {
-                                    int addsize = imageData.length;
-                                    if (buffer.length < bufferCount + imageData.length) {
-                                        addsize = buffer.length - bufferCount;
-                                    }
-                                    System.arraycopy(imageData, 0, buffer, bufferCount, addsize);
-                                    bufferCount += addsize;
-                                    if (buffer.length < bufferCount + imageData.length) {
-                                        Log.e(TAG, "onImageData/length:" + minfo);
-                                        barcodeEventListener.onImageData(createBitmap(buffer, mformat), imageData, mformat);
-                                    }
-                                }
+                        boolean mfinished = msg.getData().getBoolean("finished");
+                        byte[] imageData = msg.getData().getByteArray("ImageBuffer");
+                        int mformat = msg.getData().getInt("ImageFormat");
+                        int minfo = msg.getData().getInt("ImageLength");
+                        boolean deliver = false;
+                        if (!mfinished) {
+                            if (buffering == false) {
+                                Log.d(TAG, "buffer reset");
+                                buffering = true;
+                                bufferCount = 0;
+                                buffer = new byte[minfo];
+                                System.arraycopy(imageData, 0, buffer, 0, imageData.length);
+                                bufferCount += imageData.length;
                             } else {
-                                Log.e(TAG, "onImageData/done");
-                                Log.e(TAG, "onImageData/length:" + minfo);
+                                int addsize = imageData.length;
+                                if (buffer.length < bufferCount + imageData.length) {
+                                    addsize = buffer.length - bufferCount;
+                                }
+                                System.arraycopy(imageData, 0, buffer, bufferCount, addsize);
+                                bufferCount += addsize;
+                                if (buffer.length == bufferCount) {
+                                    Log.e(TAG, "onImageData/length:" + minfo);
+                                    deliver = true;
+                                }
+                            }
+                        } else {
+                            Log.e(TAG, "onImageData/done");
+                            Log.e(TAG, "onImageData/length:" + minfo);
+                            deliver = true;
+                            buffering = false;
+                        }
+                        if (deliver) {
+                            for(BarcodeEventListener barcodeEventListener: barcodeEventListenerArrayList){
                                 barcodeEventListener.onImageData(createBitmap(buffer, mformat), imageData, mformat);
-                                buffering = false;
                             }
                         }
                     }
@@ -748,7 +749,7 @@ public class SoftwareScanner_H35 implements Scanner, IEltevioScannerService {
         switch (format) {
             case 00://Raw mono(w640*h480)だったらこちら
                 byte[] salveData = new byte[data.length/2];
-                for(int i=0;i<data.length-1;i++){
+                for(int i=0;i<data.length;i++){
                     if(i%2==1){
                         int temp=-data[i];
                         salveData[i/2]=(byte)temp;
