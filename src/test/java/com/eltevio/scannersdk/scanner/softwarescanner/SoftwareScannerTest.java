@@ -57,6 +57,7 @@ public class SoftwareScannerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Recorder recorder = new Recorder();
+    private final ScannerInfo info = new ScannerInfo();
     private ScannerService service;
     private SoftwareScanner_H35 scanner;
     private int listeners;
@@ -64,7 +65,7 @@ public class SoftwareScannerTest {
     /** The scanner service running, the SDK created with one listener, connected when asked. */
     private void start(boolean connect) {
         service = ScannerHost.startScannerService();
-        scanner = SoftwareScanner_H35.getInstance(app, new ScannerInfo());
+        scanner = SoftwareScanner_H35.getInstance(app, info);
         addListener(recorder);
         if (connect) {
             scanner.init();
@@ -115,10 +116,7 @@ public class SoftwareScannerTest {
 
     @Test
     public void initConnects() {
-        ScannerInfo info = new ScannerInfo();
-        service = ScannerHost.startScannerService();
-        scanner = SoftwareScanner_H35.getInstance(app, info);
-        addListener(recorder);
+        start(false);
         assertTrue(scanner.init());
         assertFalse(scanner.isConnected());
         idle();
