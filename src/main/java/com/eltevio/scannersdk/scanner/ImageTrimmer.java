@@ -158,9 +158,9 @@ public class ImageTrimmer {
         //D-C逆順
         double dcAngle = Math.atan2(arrayY[2] - arrayY[3], arrayX[2] - arrayX[3]);
 
-        // Averaging the top and bottom edge angles smooths perspective skew; with edges near ±180°
-        // the mean flips, e.g. 179° and -179° average to 0°.
-        double targetRadian = (abAngle + dcAngle) / 2;
+        // Averaging the top and bottom edge angles smooths perspective skew. Half of their
+        // difference, wrapped to ±180°, is added to A-B, so 179° and -179° average to 180°.
+        double targetRadian = abAngle + Math.atan2(Math.sin(dcAngle - abAngle), Math.cos(dcAngle - abAngle)) / 2;
         // Converts radians to degrees, the unit Matrix.setRotate expects.
         return (float) (targetRadian * 180 / Math.PI);
     }
@@ -196,14 +196,17 @@ public class ImageTrimmer {
             }
         }
 
-        startX = startX - marginPx;
-        startY = startY - marginPx;
+        // Each margin shrinks to what fits on both sides, so the symbol stays centred in the crop.
+        int marginX = Math.max(0, Math.min(marginPx, Math.min(startX, inputBitmap.getWidth() - endX)));
+        int marginY = Math.max(0, Math.min(marginPx, Math.min(startY, inputBitmap.getHeight() - endY)));
+        startX = startX - marginX;
+        startY = startY - marginY;
         // Clamping keeps the crop origin inside the bitmap, as createBitmap requires.
         if (startX < 0) startX = 0;
         if (startY < 0) startY = 0;
 
-        endX = endX + marginPx;
-        endY = endY + marginPx;
+        endX = endX + marginX;
+        endY = endY + marginY;
         if (endX > inputBitmap.getWidth()) endX = inputBitmap.getWidth();
         if (endY > inputBitmap.getHeight()) endY = inputBitmap.getHeight();
 

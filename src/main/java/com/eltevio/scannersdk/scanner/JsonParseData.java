@@ -13,8 +13,8 @@ import org.json.JSONObject;
  */
 public class JsonParseData {
     /**
-     * A JSONException leaves later fields unset: charPoints and matchRates may stay null and
-     * outputData may stay unparsed.
+     * A JSONException leaves later fields unset: charPoints may stay empty, matchRates null and
+     * outputData unparsed.
      */
     public JsonParseData(String jsonData) {
         try {
@@ -94,7 +94,7 @@ public class JsonParseData {
 
     public String readData;                            ///< 読み取り文字列
     public String outputData;                          ///< 出力文字列(そのまま出力する向け)
-    public int[][][] charPoints;     ///< １文字の領域座標
+    public int[][][] charPoints = new int[0][4][2];     ///< １文字の領域座標
     public int[] matchRates;            ///< マッチ率
     public boolean differentOrder;   ///< 表示順の順序データと実際の順序が異なる場合 : true
     public ArrayList<String[]> orderDatesArray; ///< 一段目が表示順の順序、二段目が実際の順序

@@ -96,8 +96,7 @@ public class ReadDataExtra {
         this.mSymbolAreaOneChar = new ArrayList<>();
 
 
-        // Throws NullPointerException if the JSON failed to parse or lacked a usable ocr_region,
-        // since charPoints then stays null.
+        // charPoints stays empty if the JSON failed to parse or lacked a usable ocr_region.
         for (int i = 0; i < jsonParseData.charPoints.length; i++) {
             ArrayList<Coordinate> charCoordinates = new ArrayList<>();
             charCoordinates.add(new Coordinate(jsonParseData.charPoints[i][0][0], jsonParseData.charPoints[i][0][1]));

@@ -103,6 +103,10 @@ public class ReadDataExtraTest {
         assertEquals(0, extra.getMatchRates().length);
         assertFalse(extra.isImbalance_text() || extra.isHalation() || extra.isUnclear_image()
                 || extra.isPossible_shortened_reading() || extra.isPossible_misreading());
+
+        // A result that fails to parse gives no characters either.
+        ReadDataExtra broken = new ReadDataExtra(AREA_X, AREA_Y, 0x51, "]Q1", 1, decodeImage(), "{\"ocr_region\":[", 0);
+        assertTrue(broken.getSymbolAreaOneChar().isEmpty());
     }
 
     @Test

@@ -19,7 +19,7 @@ public class BroadcastToScannerService {
 	final String TAKE_SNAPSHOT ="com.eltevio.scannerservice.TAKE_SNAPSHOT";
 
 	Context context;
-	boolean isStreaming=false;
+	volatile boolean isStreaming=false;
 
 	public BroadcastToScannerService(Context context){
 		this.context=context;

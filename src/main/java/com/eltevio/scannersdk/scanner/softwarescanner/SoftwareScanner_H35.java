@@ -90,7 +90,7 @@ public class SoftwareScanner_H35 implements Scanner, IEltevioScannerService {
 
     /**
      * The first call creates the instance. Later calls reuse it but rerun setContext, which
-     * rebuilds the broadcaster and registers a new receiver on the given context.
+     * rebuilds the broadcaster and moves the receiver to the given context.
      */
     public static SoftwareScanner_H35 getInstance(Context context, ScannerInfo info) {
         if (INSTANCE == null) {
@@ -112,6 +112,13 @@ public class SoftwareScanner_H35 implements Scanner, IEltevioScannerService {
      * @param info ScannerInfo
      */
     public void setContext(Context context, ScannerInfo info){
+        if (scannerServiceReceiver != null) {
+            try {
+                this.context.unregisterReceiver(scannerServiceReceiver);
+            } catch (IllegalArgumentException e) {
+                Log.e(TAG, e.getMessage());
+            }
+        }
         if(context == null){
             this.context = context;
         }
@@ -486,6 +493,7 @@ public class SoftwareScanner_H35 implements Scanner, IEltevioScannerService {
                                     Uri contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                                     InputStream input = context.getContentResolver().openInputStream(contentUri);
                                     rData = BitmapFactory.decodeStream(new BufferedInputStream(input));
+                                    input.close();
                                     Log.d(TAG, "image db /create bitmap:" + dispName);
                                 } else {
                                     while(csData.moveToNext()) {
@@ -496,6 +504,7 @@ public class SoftwareScanner_H35 implements Scanner, IEltevioScannerService {
                                             Uri contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                                             InputStream input = context.getContentResolver().openInputStream(contentUri);
                                             rData = BitmapFactory.decodeStream(new BufferedInputStream(input));
+                                            input.close();
                                             Log.d(TAG, "image db /create bitmap:" + dispName);
                                             break;
                                         }
@@ -599,7 +608,7 @@ public class SoftwareScanner_H35 implements Scanner, IEltevioScannerService {
                         }
                         if (deliver) {
                             for(BarcodeEventListener barcodeEventListener: barcodeEventListenerArrayList){
-                                barcodeEventListener.onImageData(createBitmap(buffer, mformat), imageData, mformat);
+                                barcodeEventListener.onImageData(createBitmap(buffer, mformat), buffer, mformat);
                             }
                         }
                     }

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,6 +46,7 @@ public class SoftwareScannerTest {
         final List<String> events = new ArrayList<>();
         final List<ReadData> reads = new ArrayList<>();
         final List<Bitmap> images = new ArrayList<>();
+        final List<byte[]> data = new ArrayList<>();
 
         public void onConnect() { events.add("onConnect"); }
         public void onDisconnect() { events.add("onDisconnect"); }
@@ -52,7 +54,7 @@ public class SoftwareScannerTest {
         public void onDecodeStop() { events.add("onDecodeStop"); }
         public void onTimeout() { events.add("onTimeout"); }
         public void onReadData(ReadData readData) { reads.add(readData); }
-        public void onImageData(Bitmap bitmap, byte[] data, int format) { images.add(bitmap); }
+        public void onImageData(Bitmap bitmap, byte[] data, int format) { images.add(bitmap); this.data.add(data); }
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -125,6 +127,13 @@ public class SoftwareScannerTest {
         assertEquals(List.of("onConnect"), recorder.events);
         assertEquals(info, scanner.getScannerInfo());
         assertEquals(ScannerHost.SERVICE_VERSION, SoftwareScanner_H35.getVerScannerService());
+
+        // Getting the SDK again and connecting again keep a single receiver.
+        SoftwareScanner_H35.getInstance(app, info);
+        scanner.init();
+        idle();
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.getBroadcastReceiver() instanceof ScannerServiceReceiver).count());
     }
 
     @Test
@@ -142,9 +151,12 @@ public class SoftwareScannerTest {
         idle();
         service.symbol = symbol("ELTEVIO", gradient());
 
+        ShadowCloseGuard.reset();
         scanner.startScan();
         idle();
         scanner.stopScan();
+        // The decode image's file was closed.
+        assertEquals(List.of(), ShadowCloseGuard.getErrors());
 
         assertEquals(List.of("onConnect", "onDecodeStart", "onDecodeStop"), recorder.events);
         ReadData read = recorder.reads.get(0);
@@ -340,6 +352,7 @@ public class SoftwareScannerTest {
             sendImageData(false, Arrays.copyOfRange(raw, offset, offset + 250000), 0, 614400);
         }
         assertEquals(1, recorder.images.size());
+        assertArrayEquals(Arrays.copyOf(raw, 614400), recorder.data.get(0));
         sendImageData(true, new byte[0], 0, 614400);
         assertEquals(2, recorder.images.size());
         Bitmap mono = recorder.images.get(1);
