@@ -257,7 +257,7 @@ public class SoftwareScanner_H35 implements Scanner, IEltevioScannerService {
 
     @Override
     public boolean stopScan() {
-        broadcastToScannerService.stopScanIntent();;
+        broadcastToScannerService.stopScanIntent();
         if (barcodeEventListenerArrayList != null) {
             for (BarcodeEventListener barcodeEventListener : barcodeEventListenerArrayList) {
                 barcodeEventListener.onDecodeStop();
@@ -418,9 +418,8 @@ public class SoftwareScanner_H35 implements Scanner, IEltevioScannerService {
         }
         // readLine() returns null for an empty file
         if(scannerSettingsStr != null && !scannerSettingsStr.equals("")) {
-            ScannerSettings resultScannerSettings = new ScannerSettings();
             Gson gson = new Gson();
-            resultScannerSettings = gson.fromJson(scannerSettingsStr, ScannerSettings.class);
+            ScannerSettings resultScannerSettings = gson.fromJson(scannerSettingsStr, ScannerSettings.class);
             scannerSettings = resultScannerSettings;
             Log.d(TAG, "enableAlertWindow:" + resultScannerSettings.ocr.enableAlertWindow);
             broadcastToScannerService.setSettings(scannerSettings);
@@ -525,7 +524,7 @@ public class SoftwareScanner_H35 implements Scanner, IEltevioScannerService {
                         String jsonResult = msg.getData().getString("JsonData", "");
 
                         byte[] databyte = msg.getData().getByteArray("RawData");
-                        byte deviceModel = msg.getData().getByte("EltevioId");
+                        byte eltevioId = msg.getData().getByte("EltevioId");
                         Log.d(TAG, "dec2dException:" + msg.getData().getInt("DecodeException"));
                         // ReadDataExtra is rebuilt before listeners are notified, so
                         // getReadDataExtra() called from onReadData reflects this read. The JSON
@@ -550,7 +549,7 @@ public class SoftwareScanner_H35 implements Scanner, IEltevioScannerService {
                             );
                         }
                         for(BarcodeEventListener barcodeEventListener:barcodeEventListenerArrayList) {
-                            barcodeEventListener.onReadData(new ReadData(strBarcode, deviceModel, databyte));
+                            barcodeEventListener.onReadData(new ReadData(strBarcode, eltevioId, databyte));
                         }
                     }
                     break;
@@ -575,17 +574,17 @@ public class SoftwareScanner_H35 implements Scanner, IEltevioScannerService {
                 // listener. A chunk marked finished delivers the buffer and ends buffering.
                 case IMAGE_DATA:
                     if (barcodeEventListenerArrayList != null){
-                        boolean mfinished = msg.getData().getBoolean("finished");
+                        boolean finished = msg.getData().getBoolean("finished");
                         byte[] imageData = msg.getData().getByteArray("ImageBuffer");
-                        int mformat = msg.getData().getInt("ImageFormat");
-                        int minfo = msg.getData().getInt("ImageLength");
+                        int format = msg.getData().getInt("ImageFormat");
+                        int imageLength = msg.getData().getInt("ImageLength");
                         boolean deliver = false;
-                        if (!mfinished) {
+                        if (!finished) {
                             if (buffering == false) {
                                 Log.d(TAG, "buffer reset");
                                 buffering = true;
                                 bufferCount = 0;
-                                buffer = new byte[minfo];
+                                buffer = new byte[imageLength];
                                 System.arraycopy(imageData, 0, buffer, 0, imageData.length);
                                 bufferCount += imageData.length;
                             } else {
@@ -596,19 +595,19 @@ public class SoftwareScanner_H35 implements Scanner, IEltevioScannerService {
                                 System.arraycopy(imageData, 0, buffer, bufferCount, addsize);
                                 bufferCount += addsize;
                                 if (buffer.length == bufferCount) {
-                                    Log.e(TAG, "onImageData/length:" + minfo);
+                                    Log.e(TAG, "onImageData/length:" + imageLength);
                                     deliver = true;
                                 }
                             }
                         } else {
                             Log.e(TAG, "onImageData/done");
-                            Log.e(TAG, "onImageData/length:" + minfo);
+                            Log.e(TAG, "onImageData/length:" + imageLength);
                             deliver = true;
                             buffering = false;
                         }
                         if (deliver) {
                             for(BarcodeEventListener barcodeEventListener: barcodeEventListenerArrayList){
-                                barcodeEventListener.onImageData(createBitmap(buffer, mformat), buffer, mformat);
+                                barcodeEventListener.onImageData(createBitmap(buffer, format), buffer, format);
                             }
                         }
                     }
@@ -756,17 +755,16 @@ public class SoftwareScanner_H35 implements Scanner, IEltevioScannerService {
     Bitmap createBitmap(byte[] data, int format) {
         Bitmap bmp = null;
         switch (format) {
-            case 00://Raw mono(w640*h480)だったらこちら
-                byte[] salveData = new byte[data.length/2];
+            case 0x00://Raw mono(w640*h480)だったらこちら
+                byte[] pixelData = new byte[data.length/2];
                 for(int i=0;i<data.length;i++){
                     if(i%2==1){
-                        int temp=-data[i];
-                        salveData[i/2]=(byte)temp;
+                        pixelData[i/2]=(byte)-data[i];
                     }
                 }
 
                 bmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ALPHA_8);
-                bmp.copyPixelsFromBuffer(java.nio.ByteBuffer.wrap(salveData));
+                bmp.copyPixelsFromBuffer(ByteBuffer.wrap(pixelData));
                 break;
             case 0x02:
                 break;
