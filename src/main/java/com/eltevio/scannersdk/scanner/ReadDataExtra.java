@@ -75,8 +75,7 @@ public class ReadDataExtra {
             if(jsonData.contains("\\")){
                 // Every backslash is doubled so the JSON parser accepts it, including ones that
                 // already formed valid escapes.
-                String fixedJsonString = jsonData.replace("\\", "\\\\");
-                jsonData = fixedJsonString;
+                jsonData = jsonData.replace("\\", "\\\\");
             }
         } else {
             // No per-character data, leave method.
@@ -140,36 +139,36 @@ public class ReadDataExtra {
         // paths.
         this.matchRates = jsonParseData.matchRates;
         int localParam = dec2dException;
-        android.util.Log.d("TEST", "dec2dException:" + localParam);
+        Log.d("TEST", "dec2dException:" + localParam);
 
         // Decompose the exception flags from the highest bit down.
         localParam -= 32;
-        android.util.Log.d("-32", "dec2dException:" + localParam);
+        Log.d("-32", "dec2dException:" + localParam);
         if (0 <= localParam){imbalance_text = true;} else { localParam += 32;}
 
         localParam -= 16;
-        android.util.Log.d("-16", "dec2dException:" + localParam);
+        Log.d("-16", "dec2dException:" + localParam);
         if (0 <= localParam){halation = true;} else { localParam += 16;}
 
         localParam -= 8;
-        android.util.Log.d("-8", "dec2dException:" + localParam);
+        Log.d("-8", "dec2dException:" + localParam);
         if (0 <= localParam){unclear_image = true;} else { localParam += 8;}
 
         localParam -= 4;
-        android.util.Log.d("-4", "dec2dException:" + localParam);
+        Log.d("-4", "dec2dException:" + localParam);
         if (0 <= localParam){possible_shortened_reading = true;} else { localParam += 4;}
 
         localParam -= 2;
-        android.util.Log.d("-2", "dec2dException:" + localParam);
+        Log.d("-2", "dec2dException:" + localParam);
         if (0 <= localParam){
-        android.util.Log.d("-2", "dec2dException:" + localParam);
+        Log.d("-2", "dec2dException:" + localParam);
         possible_misreading = true;} else { localParam += 2;}
 
-        android.util.Log.d("misreading", "dec2dException:" + possible_misreading);
-        android.util.Log.d("short", "dec2dException:" + possible_shortened_reading);
-        android.util.Log.d("unclear", "dec2dException:" + unclear_image);
-        android.util.Log.d("halation", "dec2dException:" + halation);
-        android.util.Log.d("imbalance", "dec2dException:" + imbalance_text);
+        Log.d("misreading", "dec2dException:" + possible_misreading);
+        Log.d("short", "dec2dException:" + possible_shortened_reading);
+        Log.d("unclear", "dec2dException:" + unclear_image);
+        Log.d("halation", "dec2dException:" + halation);
+        Log.d("imbalance", "dec2dException:" + imbalance_text);
     }
     /**
      * 頂点のX座標を配列にして取得
