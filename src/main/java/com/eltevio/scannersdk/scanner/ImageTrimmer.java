@@ -63,16 +63,12 @@ public class ImageTrimmer {
         for (int i = 0; i < jsonParseData.charPoints.length; i++) {
             int[] arrayX = new int[4];
             int[] arrayY = new int[4];
-            int[] arrayX2 = new int[4];
-            int[] arrayY2 = new int[4];
 
             // Each character quad contributes exactly four corners, index 0 being x and index 1
             // being y.
             for (int j = 0; j < 4; j++) {
                 arrayX[j] = jsonParseData.charPoints[i][j][0];
                 arrayY[j] = jsonParseData.charPoints[i][j][1];
-                arrayX2[j] = jsonParseData.charPoints[i][j][0];
-                arrayY2[j] = jsonParseData.charPoints[i][j][1];
             }
 
             // The log lists corners in 0,1,3,2 order, while drawing uses 0,1,2,3.
@@ -83,7 +79,7 @@ public class ImageTrimmer {
             // Red marks a character only when the decode reported an exception and its rate is
             // below 46341; with dec2dException zero every frame stays green.
             if ((0 != dec2dException) && jsonParseData.matchRates[i] < 46341) errorFlg = true;
-            inputImage = drawLineSquare(inputImage, arrayX2, arrayY2, 1, errorFlg);
+            inputImage = drawLineSquare(inputImage, arrayX, arrayY, 1, errorFlg);
         }
 
         return inputImage;
@@ -110,8 +106,8 @@ public class ImageTrimmer {
         // ab=10.9, cd=11.9 gives (int)22.8=22, then 11.
         int targetWidth = (int) (ab + cd) / 2;
         // Height averages the two side edges AD and BC in the same truncating way.
-        int targetHeigth = (int) (ad + bc) / 2;
-        return new ImageSize(targetWidth, targetHeigth);
+        int targetHeight = (int) (ad + bc) / 2;
+        return new ImageSize(targetWidth, targetHeight);
     }
 
     /**

@@ -152,7 +152,6 @@ public class BroadcastToScannerService {
 
 	public void takeSnapshot(){
 		Intent broadcastIntent = new Intent();
-		String message="TAKE_SNAPSHOT";
 		broadcastIntent.setAction(TAKE_SNAPSHOT);
 		context.sendBroadcast(broadcastIntent);
 	}
